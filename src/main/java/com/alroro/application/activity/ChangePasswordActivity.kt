@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.textfield.TextInputEditText
 import com.alroro.application.KmApplication
 import com.alroro.application.R
+import com.alroro.application.util.WebApi
 import java.io.IOException
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -46,7 +47,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                         .add("newPassword", newPassword)
                         .build()
                 val request = Request.Builder()
-                        .url("https://app.mining-helper.example/api/changePassword")
+                        .url(WebApi.BASE_URL + "api/changePassword")
                         .post(form)
                         .build()
 
@@ -56,7 +57,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                 // ERROR_UNKNOWN.
                 if (response.isSuccessful)
                     return ChangeResult.SUCCESS
-                if (response.code() == 400)
+                if (response.code == 400)
                     return ChangeResult.ERROR_INVALID_CURRENT_PASSWORD
             } catch (ignored : IOException) {}
 

@@ -14,6 +14,7 @@ import android.widget.Toast
 import com.alroro.application.KmApplication
 import com.alroro.application.R
 import com.alroro.application.util.ConfigStore
+import com.alroro.application.util.WebApi
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -100,7 +101,7 @@ class LoginActivity : Activity() {
                 builder.add("password", mPassword)
                 requestBody = builder.build()
                 val request: Request = Request.Builder()
-                    .url("https://app.appserver.example/api/login")
+                    .url(WebApi.BASE_URL + "api/login")
                     .post(requestBody!!)
                     .build()
                 val response = mHttpClient.newCall(request).execute()

@@ -203,7 +203,7 @@ class QuizActivity : AppCompatActivity() {
                     }
                 }
             }
-            val score = correctAnswers * mQuiz!!.positiveMarks - mQuiz!!.negativeMarks.multiply(BigDecimal(wrongaAnswers)).intValue()
+            val score = correctAnswers * mQuiz!!.positiveMarks - mQuiz!!.negativeMarks.multiply(BigDecimal(wrongaAnswers)).toInt()
             mView_txtResult.setText(String.format(Locale.ENGLISH, "%d", score))
             SaveQuizScore(mQuiz!!.id, score).execute()
         }
@@ -216,7 +216,7 @@ class QuizActivity : AppCompatActivity() {
         private val mQuizApi: WebApi.QuizApi
 
         init {
-            mQuizApi = (application as KmApplication).getKmApi().getQuizApi()
+            mQuizApi = (application as KmApplication).kmApi.quizApi
         }
 
         override fun doInBackground(vararg args: Void?): Boolean? {
@@ -277,7 +277,7 @@ class QuizActivity : AppCompatActivity() {
         }
 
         init {
-            mQuizApi = (application as KmApplication).getKmApi().getQuizApi()
+            mQuizApi = (application as KmApplication).kmApi.quizApi
         }
     }
 

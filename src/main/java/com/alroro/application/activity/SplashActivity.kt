@@ -40,7 +40,7 @@ class SplashActivity : Activity() {
          * start-up and the retries.
          */
         private val mStartTimeMilli = System.currentTimeMillis()
-        private val mMiscApi: WebApi.MiscApi = (application as KmApplication).getKmApi().miscApi
+        private val mMiscApi: WebApi.MiscApi = (application as KmApplication).kmApi.miscApi
         private val mSessionKey = (application as KmApplication).configStore.sessionKey
 
         override fun doInBackground(vararg voids: Void?): Boolean? {

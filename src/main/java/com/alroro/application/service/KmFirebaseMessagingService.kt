@@ -106,7 +106,7 @@ class KmFirebaseMessagingService : FirebaseMessagingService() {
             val request = Request.Builder().url(imageUrl).get().build()
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
-                val responseBody = response.body()!!
+                val responseBody = response.body!!
                 bitmap = BitmapFactory.decodeStream(responseBody.byteStream())
             }
         } catch (ignore: IOException) { }

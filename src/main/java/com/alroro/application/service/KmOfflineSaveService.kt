@@ -159,7 +159,7 @@ class KmOfflineSaveService : Service() {
                         val request = Request.Builder().url(libraryJson.file).get().build()
                         val response = mHttpClient.newCall(request).execute()
                         if (response.isSuccessful) {
-                            val body = response.body()!!
+                            val body = response.body!!
                             val inStream = body.byteStream()
                             val directory = File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                                                  "Library")

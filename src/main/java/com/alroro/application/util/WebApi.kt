@@ -68,7 +68,7 @@ class WebApi(private val application: KmApplication) {
         val retrofitBuilder = Retrofit.Builder()
         // Paths with a leading "/" resolve from the host root, and paths without one resolve from
         // this base. With a base of just the host, both forms give the same URL.
-        retrofitBuilder.baseUrl("https://app.example/")
+        retrofitBuilder.baseUrl(BASE_URL)
         retrofitBuilder.client(okHttpClient)
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson))
         val retrofit = retrofitBuilder.build()
@@ -199,6 +199,15 @@ class WebApi(private val application: KmApplication) {
 
         @POST("checklist/result")
         fun saveChecklistResult(@Body body: ChecklistResultJson): Call<ChecklistResultJson>
+    }
+
+    companion object {
+        /**
+         * The backend's address, read when each client is built. The km.backend system property
+         * points the app at another server.
+         */
+        val BASE_URL: String
+            get() = System.getProperty("km.backend") ?: "https://app.example/"
     }
 
     interface AdvertisementApi {

@@ -103,7 +103,7 @@ class AboutUsFragment : Fragment(), OnAboutSectionClickListener {
          */
         override fun doInBackground(vararg voids: Void): Boolean {
             try {
-                val response = mMiscApi.data.execute()
+                val response = mMiscApi.getData().execute()
 
                 if (response.isSuccessful) {
                     val json = response.body()!!.aboutUsList

@@ -118,7 +118,7 @@ class AccidentalStatisticsFragment : Fragment() {
 
         override fun doInBackground(vararg voids: Void): Boolean {
             try {
-                val call = mMiscApi.data
+                val call = mMiscApi.getData()
                 // execute() blocks until the response arrives. That is fine here because
                 // doInBackground runs off the main thread.
                 val response = call.execute()

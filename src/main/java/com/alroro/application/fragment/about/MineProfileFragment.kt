@@ -191,7 +191,7 @@ class MineProfileFragment : Fragment() {
          * fragment to be attached.
          */
         private val mMiscApi: WebApi.MiscApi =
-            (requireActivity().application as KmApplication).getKmApi().getMiscApi()
+            (requireActivity().application as KmApplication).kmApi.miscApi
 
         override fun onPreExecute() {
             super.onPreExecute()

@@ -82,7 +82,7 @@ class ProfileFragment : Fragment(), OnAboutSectionClickListener {
      */
     override fun onResume() {
         super.onResume()
-        (requireActivity().application as KmApplication).getConfigStore().getSessionKey()
+        (requireActivity().application as KmApplication).configStore.sessionKey
             .let { sessionKey ->
                 mView_noLogin.visibility = if (sessionKey != null) View.GONE else View.VISIBLE
                 mView_content.visibility = if (sessionKey != null) View.VISIBLE else View.GONE

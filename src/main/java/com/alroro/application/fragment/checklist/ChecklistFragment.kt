@@ -64,7 +64,7 @@ class ChecklistFragment : Fragment() {
                 // Requires a checklist loaded by ChecklistLoadTask and an equipment with an id on
                 // the hosting ChecklistActivity.
                 result.checklistId = mChecklist!!.id
-                result.equipmentId = (activity!! as ChecklistActivity).equipment!!.id!!
+                result.equipmentId = (activity!! as ChecklistActivity).getEquipment()!!.id!!
                 // Locale.ENGLISH keeps the digits ASCII whatever the device locale; HH gives a
                 // 24-hour clock.
                 result.dateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(Calendar.getInstance().time)
@@ -211,7 +211,7 @@ class ChecklistFragment : Fragment() {
 
         override fun doInBackground(vararg params: Void): Boolean {
             try {
-                val response = webApi.checklistApi.activeChecklist.execute()
+                val response = webApi.checklistApi.getActiveChecklist().execute()
                 if (response.isSuccessful) {
                     // isSuccessful accepts any 2xx; only a 200 body is taken as a checklist, so
                     // e.g. a 204 leaves mChecklist null and shows the "no checklist" view.

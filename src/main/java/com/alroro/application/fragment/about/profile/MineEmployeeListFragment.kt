@@ -23,6 +23,7 @@ import com.alroro.application.R
 import com.alroro.application.json.EmployeeJson
 import com.alroro.application.util.WebApi
 import java.io.IOException
+import java.util.Locale
 import org.json.JSONException
 
 class MineEmployeeListFragment : Fragment() {
@@ -257,7 +258,7 @@ class MineEmployeeListFragment : Fragment() {
             if (filter.isNotEmpty()) {
                 mEmployeeListFiltered.clear()
                 val filteredList = mEmployeeList.filter { employee ->
-                    return@filter employee.name.toLowerCase().contains(filter.toLowerCase())
+                    return@filter employee.name.lowercase(Locale.getDefault()).contains(filter.lowercase(Locale.getDefault()))
                 }
                 mEmployeeListFiltered.addAll(filteredList)
                 notifyDataSetChanged()

@@ -93,7 +93,7 @@ class MyProfileFragment : Fragment() {
         override fun doInBackground(vararg args: Void): Boolean {
             try {
                 // This is a blocking call, so it runs only on the background thread.
-                val response = mMiscApi.currentUserInfo.execute()
+                val response = mMiscApi.getCurrentUserInfo().execute()
                 if (response.isSuccessful) {
                     mCurrentUserDetails = response.body()
                     return true

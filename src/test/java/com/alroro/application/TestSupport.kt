@@ -1,0 +1,56 @@
+package com.alroro.application
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.BackendStandIn
+import java.net.URI
+import java.time.Duration
+
+/** A fresh backend stand-in on the port that the km.backend setting names. */
+fun startBackend() = BackendStandIn(port = URI(System.getProperty("km.backend")).port)
+
+val app: KmApplication get() = RuntimeEnvironment.getApplication() as KmApplication
+
+/** Runs the main looper until the condition holds: AsyncTasks work on background threads. */
+fun waitUntil(what: String = "condition", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+        Thread.sleep(20)
+    }
+}
+
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Logs in at the stand-in as the login screen does and stores the session key. */
+fun logIn(username: String = "ramesh", password: String = "coal123") {
+    val connection = URI(System.getProperty("km.backend") + "api/login").toURL().openConnection() as java.net.HttpURLConnection
+    connection.doOutput = true
+    connection.outputStream.use { it.write("username=$username&password=$password".toByteArray()) }
+    val body = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+    app.configStore.sessionKey = org.json.JSONObject(body).getString("Login_Key")
+}
+
+fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup()
+
+fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun Activity.text(id: Int) = (findViewById<View>(id) as android.widget.TextView).text.toString()
+
+fun RecyclerView.row(position: Int): View {
+    measure(0, 0); layout(0, 0, 1080, 1920)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
