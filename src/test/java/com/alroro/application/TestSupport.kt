@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import androidx.fragment.app.Fragment
+import com.alroro.application.activity.MainActivity
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +47,28 @@ fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityContro
         Robolectric.buildActivity(type, intent).setup()
 
 fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+/** The next started activity of that class, skipping others (such as the ad). */
+fun started(type: Class<*>): Intent? {
+    while (true) {
+        val intent = nextStarted() ?: return null
+        if (intent.component?.className == type.name) return intent
+    }
+}
+
+fun startMain(intent: Intent? = null): MainActivity = start(MainActivity::class.java, intent).get().also { settle() }
+
+/** Lets pending tasks and transactions run. */
+fun settle() = waitUntil { Thread.sleep(150); idleFor(10); true }
+
+val MainActivity.current: Fragment get() = supportFragmentManager.findFragmentById(R.id.activity_main_container)!!
+
+/** Taps a section of the grid that shows in the container. */
+fun MainActivity.tapSection(position: Int): Fragment {
+    current.requireView().findViewById<RecyclerView>(R.id.fragment_about_list).row(position).performClick()
+    settle()
+    return current
+}
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
