@@ -21,7 +21,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 class BackendStandIn(private val folder: File = File("stubs/server"), port: Int = 0) {
-    private val data = JsonParser.parseString(File(folder, "data.json").readText()).asJsonObject
+    val data: JsonObject = JsonParser.parseString(File(folder, "data.json").readText()).asJsonObject
     private val passwords = ConcurrentHashMap<String, String>()
     private val sessions = ConcurrentHashMap<String, JsonObject>()
     val events: JsonArray = data.getAsJsonArray("events")

@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ListView
 import androidx.fragment.app.Fragment
+import com.alroro.application.activity.FullScreenAdActivity
 import com.alroro.application.activity.MainActivity
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
@@ -46,13 +48,15 @@ fun logIn(username: String = "ramesh", password: String = "coal123") {
 fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup()
 
-fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+/** The next started activity, passing over the full-screen ad that MainActivity shows. */
+fun nextStarted(): Intent? = started { it.component?.className != FullScreenAdActivity::class.java.name }
 
-/** The next started activity of that class, skipping others (such as the ad). */
-fun started(type: Class<*>): Intent? {
+fun started(type: Class<*>): Intent? = started { it.component?.className == type.name }
+
+private fun started(wanted: (Intent) -> Boolean): Intent? {
     while (true) {
-        val intent = nextStarted() ?: return null
-        if (intent.component?.className == type.name) return intent
+        val intent = shadowOf(app).nextStartedActivity ?: return null
+        if (wanted(intent)) return intent
     }
 }
 
@@ -65,7 +69,8 @@ val MainActivity.current: Fragment get() = supportFragmentManager.findFragmentBy
 
 /** Taps a section of the grid that shows in the container. */
 fun MainActivity.tapSection(position: Int): Fragment {
-    current.requireView().findViewById<RecyclerView>(R.id.fragment_about_list).row(position).performClick()
+    (current.requireView().findViewById(R.id.fragment_about_list) ?: current.requireView().findViewById<RecyclerView>(android.R.id.list))
+            .row(position).performClick()
     settle()
     return current
 }
@@ -78,3 +83,7 @@ fun RecyclerView.row(position: Int): View {
     measure(0, 0); layout(0, 0, 1080, 1920)
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
+
+fun ListView.tap(position: Int) = performItemClick(adapter.getView(position, null, this), position, position.toLong())
+
+fun ListView.longTap(position: Int) = onItemLongClickListener.onItemLongClick(this, adapter.getView(position, null, this), position, position.toLong())

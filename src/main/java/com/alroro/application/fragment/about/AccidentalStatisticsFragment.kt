@@ -123,6 +123,7 @@ class AccidentalStatisticsFragment : Fragment() {
                 // doInBackground runs off the main thread.
                 val response = call.execute()
                 if (response.isSuccessful) {
+                    mLinkList = response.body()?.linkList?.toList().orEmpty()
                     return true
                 }
             } catch (ignored: IOException) {
