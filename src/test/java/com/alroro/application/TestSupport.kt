@@ -79,8 +79,14 @@ fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
 fun Activity.text(id: Int) = (findViewById<View>(id) as android.widget.TextView).text.toString()
 
+fun View.layOut() {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 1920)
+}
+
+/** The row at that position, once it has loaded. */
 fun RecyclerView.row(position: Int): View {
-    measure(0, 0); layout(0, 0, 1080, 1920)
+    waitUntil("row $position") { layOut(); findViewHolderForAdapterPosition(position) != null }
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
 
