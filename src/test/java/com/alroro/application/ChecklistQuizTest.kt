@@ -17,6 +17,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -30,7 +31,10 @@ class ChecklistQuizTest {
 
     private fun checklist(): ChecklistActivity {
         startMain().tapSection(5)
-        return start(ChecklistActivity::class.java, started(ChecklistActivity::class.java)).get().also { settle() }
+        // Shown before it starts: the equipment list is dropped when it loads before the window
+        // is up, which only a fast loopback answer can do.
+        return Robolectric.buildActivity(ChecklistActivity::class.java, started(ChecklistActivity::class.java))
+                .create().visible().start().postCreate(null).resume().get().also { settle() }
     }
 
     private fun visible(activity: android.app.Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE

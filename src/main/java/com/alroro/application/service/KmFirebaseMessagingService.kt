@@ -54,10 +54,11 @@ class KmFirebaseMessagingService : FirebaseMessagingService() {
         if (action != null) {
             intent.data = Uri.parse(action)
         }
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
+        // FLAG_ONE_SHOT lets this pending intent be sent only once; from API 31 a mutability flag
+        // is required.
         val pendingIntent = PendingIntent.getActivity(
                 context, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
         val notificationManager =
                 getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
