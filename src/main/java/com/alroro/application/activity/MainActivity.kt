@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
         mView_navigation = findViewById(R.id.activity_main_navigation)
-        mView_navigation.setOnNavigationItemSelectedListener { item ->
+        mView_navigation.setOnItemSelectedListener { item ->
             showSection(item.itemId)
             true
         }

@@ -6,6 +6,7 @@ import org.greenrobot.greendao.AbstractDao
 import org.greenrobot.greendao.Property
 import org.greenrobot.greendao.database.Database
 import org.greenrobot.greendao.database.DatabaseStatement
+import org.greenrobot.greendao.database.StandardDatabaseStatement
 import org.greenrobot.greendao.internal.DaoConfig
 
 /**
@@ -43,13 +44,7 @@ class LibraryEntityDao(config: DaoConfig, daoSession: DaoSession) : AbstractDao<
         stmt.bindString(4, entity.file)
     }
 
-    override fun bindValues(stmt: SQLiteStatement, entity: LibraryEntity) {
-        stmt.clearBindings()
-        entity.id?.let { stmt.bindLong(1, it) }
-        entity.category?.let { stmt.bindString(2, it) }
-        stmt.bindString(3, entity.title)
-        stmt.bindString(4, entity.file)
-    }
+    override fun bindValues(stmt: SQLiteStatement, entity: LibraryEntity) = bindValues(StandardDatabaseStatement(stmt), entity)
 
     override fun updateKeyAfterInsert(entity: LibraryEntity, rowId: Long): Long {
         entity.id = rowId
