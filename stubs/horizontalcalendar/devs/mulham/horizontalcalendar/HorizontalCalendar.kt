@@ -20,7 +20,9 @@ import java.util.concurrent.TimeUnit
 class HorizontalCalendar private constructor(private val builder: Builder, private val view: RecyclerView) {
     var calendarListener: HorizontalCalendarListener? = null
 
-    private val days = TimeUnit.MILLISECONDS.toDays(startOfDay(builder.endDate).timeInMillis - startOfDay(builder.startDate).timeInMillis).toInt() + 1
+    // Rounded, since a range across a daylight-saving change is an hour short or long.
+    private val days = Math.round((startOfDay(builder.endDate).timeInMillis - startOfDay(builder.startDate).timeInMillis) /
+            TimeUnit.DAYS.toMillis(1).toDouble()).toInt() + 1
     private var selectedPosition = positionOf(builder.defaultDate)
 
     val selectedDate: Calendar

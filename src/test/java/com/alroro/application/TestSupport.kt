@@ -63,7 +63,11 @@ private fun started(wanted: (Intent) -> Boolean): Intent? {
 fun startMain(intent: Intent? = null): MainActivity = start(MainActivity::class.java, intent).get().also { settle() }
 
 /** Lets pending tasks and transactions run. */
-fun settle() = waitUntil { Thread.sleep(150); idleFor(10); true }
+fun settle() {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(150)
+    idleFor(10)
+}
 
 val MainActivity.current: Fragment get() = supportFragmentManager.findFragmentById(R.id.activity_main_container)!!
 
