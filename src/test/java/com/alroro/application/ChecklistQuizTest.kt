@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,25 +30,24 @@ class ChecklistQuizTest {
     @After
     fun stop() = backend.stop()
 
-    private fun checklist(): ChecklistActivity {
+    private fun checklist(): ActivityController<ChecklistActivity> {
         startMain().tapSection(5)
-        // Shown before it starts: the equipment list is dropped when it loads before the window
-        // is up, which only a fast loopback answer can do.
+        // The equipment list answers before the window is up, as a fast server can.
         return Robolectric.buildActivity(ChecklistActivity::class.java, started(ChecklistActivity::class.java))
-                .create().visible().start().postCreate(null).resume().get().also { settle() }
+                .create().start().also { Thread.sleep(300); settle() }.postCreate(null).resume().visible().also { settle() }
     }
 
     private fun visible(activity: android.app.Activity, id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
 
     @Test
     fun checklistNeedsALoginAndShowsNoneWhenNoneIsActive() {
-        val noLogin = checklist()
+        val noLogin = checklist().get()
         assertTrue(visible(noLogin, R.id.fragment_checklist_selectEquipment_login))
         noLogin.findViewById<View>(R.id.fragment_checklist_selectEquipment_login).performClick()
         assertNotNull(started(LoginActivity::class.java))
 
         logIn("visitor", "visit123")
-        val activity = checklist()
+        val activity = checklist().get()
         activity.findViewById<RecyclerView>(R.id.fragment_checklist_selectEquipment_list).row(0)
                 .findViewById<View>(android.R.id.text1).performClick()
         settle()
@@ -57,7 +57,7 @@ class ChecklistQuizTest {
     @Test
     fun checklistTogglesItemsAndPostsTheResult() {
         logIn()
-        val activity = checklist()
+        val activity = checklist().get()
         val equipment = activity.findViewById<RecyclerView>(R.id.fragment_checklist_selectEquipment_list)
         assertEquals("Shovel S-3", equipment.row(1).findViewById<TextView>(android.R.id.text1).text)
         equipment.row(1).findViewById<View>(android.R.id.text1).performClick()
@@ -76,6 +76,17 @@ class ChecklistQuizTest {
         assertEquals(8, result["equipment_id"].asInt)
         assertTrue(result["date_time"].asString.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
         assertEquals(listOf(true, false, true), result["result"].asJsonArray.map { it.asJsonObject["value"].asBoolean })
+        // Left while saving: the failure comes after the screen has gone.
+        val left = checklist()
+        left.get().findViewById<RecyclerView>(R.id.fragment_checklist_selectEquipment_list).row(1)
+                .findViewById<View>(android.R.id.text1).performClick()
+        settle()
+        backend.heldPort {
+            left.get().findViewById<View>(R.id.fragment_checklist_btnOk).performClick()
+            left.get().onBackPressed()
+            left.pause().stop().destroy()
+        }
+        assertEquals(1, backend.checklistResults.size)
     }
 
     private fun quizSection(): MainActivity = startMain().apply {
@@ -96,13 +107,18 @@ class ChecklistQuizTest {
         val intent = started(QuizActivity::class.java)!!
         assertEquals(1, intent.getIntExtra(QuizActivity.PARAM_QUIZ_ID, 0))
         assertEquals("Safety basics", intent.getStringExtra(QuizActivity.PARAM_QUIZ_NAME))
+        lateinit var noList: MainActivity
+        backend.heldPort("{}") { noList = quizSection() }
+        assertTrue(visible(noList, R.id.fragment_quiz_noQuiz))
+        // Left while it loads: the failure comes after the screen has gone.
+        backend.heldPort { quizSection().findViewById<BottomNavigationView>(R.id.activity_main_navigation).selectedItemId = R.id.activity_main_home }
     }
 
     private fun quiz(): QuizActivity {
         logIn()
         val intent = android.content.Intent(app, QuizActivity::class.java)
                 .putExtra(QuizActivity.PARAM_QUIZ_ID, 1).putExtra(QuizActivity.PARAM_QUIZ_NAME, "Safety basics")
-        return start(QuizActivity::class.java, intent).get().also { settle() }
+        return start(QuizActivity::class.java, intent).get().also { waitUntil("questions") { visible(it, R.id.activity_quiz_question) } }
     }
 
     @Test
@@ -130,6 +146,11 @@ class ChecklistQuizTest {
     @Test
     fun quizEndsWhenTimeIsUpAndBackAsksFirst() {
         backend.data.getAsJsonArray("quizzes")[0].asJsonObject.addProperty("time", 2)
+        val quit = quiz()
+        quit.onBackPressed()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertTrue(quit.isFinishing)
         val activity = quiz()
         activity.onBackPressed()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -140,6 +161,9 @@ class ChecklistQuizTest {
         assertFalse(activity.isFinishing)
         waitUntil("time up") { idleFor(1000); visible(activity, R.id.activity_quiz_result) }
         assertEquals("0", activity.text(R.id.activity_quiz_txtResult))
+        waitUntil("stored") { backend.quizResults.isNotEmpty() }
+        Thread.sleep(300)
+        assertEquals(1, backend.quizResults.size)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }

@@ -15,10 +15,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.alroro.application.activity.MainActivity
+import com.alroro.application.fragment.HomeFragment
 import com.alroro.application.fragment.PdfViewFragment
 import com.alroro.application.fragment.WebViewFragment
 import com.alroro.application.fragment.about.AboutItemFragment
 import com.alroro.application.fragment.about.library.LibraryContentFragment
+import com.alroro.application.fragment.about.profile.MineEmployeeListFragment
 import com.alroro.application.json.LibraryJson
 import com.alroro.application.service.KmOfflineSaveService
 import org.junit.After
@@ -57,6 +59,9 @@ class HomeGridTest {
         backend.data.getAsJsonObject("data").getAsJsonArray("About").remove(0)
         assertTrue(main.tapSection(0) !is AboutItemFragment)
         assertEquals("No information available", latestToast())
+        // Left while it loads: the answer comes after the screen has gone.
+        backend.heldPort(backend.data["data"].toString()) { main.tapSection(1); main.onBackPressed() }
+        assertTrue(main.current is HomeFragment)
     }
 
     @Test
@@ -74,6 +79,9 @@ class HomeGridTest {
         val url = shadowOf(viewer.requireView().findViewById<WebView>(R.id.fragment_webView_webView)).lastLoadedUrl
         assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=" +
                 Uri.encode(backend.baseUrl + "files/mines-act.pdf"), url)
+        main.onBackPressed(); main.onBackPressed(); settle()
+        backend.heldPort { main.tapSection(0); main.onBackPressed() }
+        assertTrue(main.current !is LibraryContentFragment)
     }
 
     private fun saveOffline(item: LibraryJson): KmOfflineSaveService {
@@ -174,5 +182,8 @@ class HomeGridTest {
         both.listView.performItemClick(null, 0, 0)
         settle()
         assertEquals("tel:9800000001", nextStarted()!!.data.toString())
+        main.onBackPressed(); settle()
+        backend.heldPort { main.tapSection(0); main.onBackPressed() }
+        assertTrue(main.current !is MineEmployeeListFragment)
     }
 }

@@ -111,7 +111,8 @@ class SectionsTest {
         val info = View::class.java.getDeclaredField("mListenerInfo").apply { isAccessible = true }.get(webView)
         val onKey = info.javaClass.getDeclaredField("mOnKeyListener").apply { isAccessible = true }.get(info) as View.OnKeyListener
         fun back() {
-            onKey.onKey(webView, KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP))
+                onKey.onKey(webView, KeyEvent.KEYCODE_BACK, KeyEvent(action, KeyEvent.KEYCODE_BACK))
             settle()
         }
         webView.loadUrl("https://app.minerhelper.example/post/5")

@@ -2,6 +2,7 @@ package com.alroro.application
 
 import android.app.Activity
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -15,11 +16,53 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStandIn
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URI
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** A fresh backend stand-in on the port that the km.backend setting names. */
 fun startBackend() = BackendStandIn(port = URI(System.getProperty("km.backend")).port)
+
+/**
+ * Stops the stand-in and takes its port: requests made in the block wait there. When it ends,
+ * each gets the answer as a 200 body or, with none, a 500, and the tasks waiting on them finish.
+ */
+fun BackendStandIn.heldPort(answer: String? = null, block: () -> Unit) {
+    stop()
+    val released = CountDownLatch(1)
+    ServerSocket(URI(System.getProperty("km.backend")).port).use { server ->
+        thread(isDaemon = true) {
+            runCatching {
+                while (true) server.accept().let { socket ->
+                    thread(isDaemon = true) { runCatching { released.await(); socket.use { reply(it, answer) } } }
+                }
+            }
+        }
+        block()
+        released.countDown()
+        CountDownLatch(1).apply { AsyncTask.SERIAL_EXECUTOR.execute(::countDown) }.await(15, TimeUnit.SECONDS)
+    }
+    settle()
+}
+
+private fun reply(socket: Socket, answer: String?) {
+    val request = socket.getInputStream().bufferedReader()
+    var length = 0L
+    while (true) {
+        val line = request.readLine()
+        if (line.isNullOrEmpty()) break
+        if (line.startsWith("Content-Length:", ignoreCase = true)) length = line.substringAfter(':').trim().toLong()
+    }
+    request.skip(length)
+    val body = answer.orEmpty().toByteArray()
+    val status = if (answer != null) "200 OK" else "500 Server Error"
+    socket.getOutputStream().write(("HTTP/1.1 $status\r\nContent-Type: application/json\r\nContent-Length: ${body.size}\r\n" +
+            "Connection: close\r\n\r\n").toByteArray() + body)
+}
 
 val app: KmApplication get() = RuntimeEnvironment.getApplication() as KmApplication
 

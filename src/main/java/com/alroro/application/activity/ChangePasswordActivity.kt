@@ -52,6 +52,7 @@ class ChangePasswordActivity : AppCompatActivity() {
                         .build()
 
                 val response = mHttpClient.newCall(request).execute()
+                response.close()
                 // Any 2xx status counts as success, and only 400 means the current password was
                 // rejected. Every other status, and any IOException, falls through to
                 // ERROR_UNKNOWN.

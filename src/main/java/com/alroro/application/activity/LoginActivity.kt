@@ -105,15 +105,14 @@ class LoginActivity : Activity() {
                     .post(requestBody!!)
                     .build()
                 val response = mHttpClient.newCall(request).execute()
-                // The body is parsed as JSON before the status is checked, so a non-JSON body with
-                // any status, such as a 500 error page, becomes 401 and shows the credentials
-                // message.
-                val responseJson = JSONObject(response.body!!.string())
+                // The body is read on every status but parsed as JSON only on a 200, so a 200 with
+                // a non-JSON body becomes 401 and shows the credentials message.
+                val responseBody = response.body!!.string()
                 if (response.code == 200) {
 
                     // The login credentials are valid. Store the returned session key.
 
-                    ConfigStore(application).sessionKey = responseJson.getString("Login_Key")
+                    ConfigStore(application).sessionKey = JSONObject(responseBody).getString("Login_Key")
                 }
                 // An IOException skips this line and leaves the code null, which shows the generic
                 // error.

@@ -45,6 +45,7 @@ class QuizActivity : AppCompatActivity() {
     private var mQuiz: QuizJson? = null
     private var mQuestions: Array<QuizQuestionJson>? = null
     private var mSelectedOptions: SparseIntArray? = null
+    private var mQuizLoadTask: AsyncTask<*, *, *>? = null
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(KmApplication.wrapContext(newBase))
@@ -80,8 +81,8 @@ class QuizActivity : AppCompatActivity() {
 
     protected override fun onResume() {
         super.onResume()
-        if (mQuiz == null) {
-            QuizLoadTask(getIntent().getIntExtra(PARAM_QUIZ_ID, -1)).execute()
+        if (mQuiz == null && mQuizLoadTask?.status != AsyncTask.Status.RUNNING) {
+            mQuizLoadTask = QuizLoadTask(getIntent().getIntExtra(PARAM_QUIZ_ID, -1)).execute()
         }
     }
 
@@ -98,6 +99,7 @@ class QuizActivity : AppCompatActivity() {
             builder.setMessage(R.string.activity_quiz_dialogQuit_message)
             builder.setPositiveButton(R.string.yes) { dialog, id ->
                 dialog.dismiss()
+                mTimeUpdateHandler.removeCallbacks(mTimeUpdateRunnable)
                 finish()
             }
             builder.setNegativeButton(R.string.no) { dialog, id -> dialog.dismiss() }

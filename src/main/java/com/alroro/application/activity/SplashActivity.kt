@@ -83,9 +83,13 @@ class SplashActivity : Activity() {
             val elapsedTime = System.currentTimeMillis() - mStartTimeMilli
             val delayTime = Math.max(0, SPLASH_TIMEOUT - elapsedTime)
 
+            // Checked again when the delay ends: the user may have left, or an earlier check has
+            // already opened MainActivity.
             Handler().postDelayed({
-                startActivity(Intent(this@SplashActivity, MainActivity::class.java))
-                finish()
+                if (!isFinishing) {
+                    startActivity(Intent(this@SplashActivity, MainActivity::class.java))
+                    finish()
+                }
             }, delayTime)
         }
     }

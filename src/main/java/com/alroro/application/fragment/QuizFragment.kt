@@ -133,6 +133,8 @@ class QuizFragment : Fragment() {
 
         override fun onPostExecute(result: Boolean?) {
             super.onPostExecute(result)
+            // The fragment may have been detached while the request ran.
+            if(activity == null) return
             // The result parameter is nullable only because of the override signature. Null counts
             // as failure.
             if(result != null && result) {
@@ -199,7 +201,7 @@ class QuizFragment : Fragment() {
          */
         internal fun setQuizList(quizList: Array<QuizJson>?) {
             mQuizList.clear()
-            mQuizList.addAll(quizList!!.asList())
+            mQuizList.addAll(quizList.orEmpty())
             notifyDataSetChanged()
         }
     }

@@ -48,9 +48,9 @@ class SocialFeedFragment : Fragment() {
         mView_webView.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                 // Consumes the back key here so the activity does not handle it. The actual
-                // navigation is done in webViewGoBack.
+                // navigation is done in webViewGoBack, once a press, on key-down.
                 if(keyCode == KeyEvent.KEYCODE_BACK) {
-                    mHandler.sendEmptyMessage(1)
+                    if(event?.action == KeyEvent.ACTION_DOWN) mHandler.sendEmptyMessage(1)
                     return true
                 }
                 return false

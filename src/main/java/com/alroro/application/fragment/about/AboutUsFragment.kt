@@ -125,6 +125,8 @@ class AboutUsFragment : Fragment(), OnAboutSectionClickListener {
 
         override fun onPostExecute(success: Boolean?) {
             super.onPostExecute(success)
+            // The fragment may have been detached while the request ran.
+            if (activity == null) return
             // The list comes back on every outcome, including failure.
             showContent()
 

@@ -229,6 +229,8 @@ class ChecklistFragment : Fragment() {
 
         override fun onPostExecute(aBoolean: Boolean?) {
             super.onPostExecute(aBoolean)
+            // The fragment may have been detached while the request ran.
+            if (activity == null) return
             if (aBoolean != null && aBoolean) {
                 if (mChecklist != null) {
                     showContent()
@@ -271,6 +273,8 @@ class ChecklistFragment : Fragment() {
 
         override fun onPostExecute(aBoolean: Boolean?) {
             super.onPostExecute(aBoolean)
+            // The fragment may have been detached while the request ran.
+            if (activity == null) return
             if (aBoolean != null && aBoolean) {
                 Toast.makeText(activity!!, "Checklist saved successfully.", Toast.LENGTH_SHORT).show()
                 // The activity closes only once the server has accepted the result.

@@ -114,9 +114,9 @@ class ChecklistSelectEquipmentFragment : Fragment() {
         override fun onPostExecute(result: EquipmentListResponse?) {
             super.onPostExecute(result)
 
-            // If the fragment is no longer visible, the result is dropped and the views are left
+            // If the fragment is no longer added, the result is dropped and the views are left
             // unchanged, so they stay in the loading state.
-            if (this@ChecklistSelectEquipmentFragment.isVisible) {
+            if (this@ChecklistSelectEquipmentFragment.isAdded) {
                 // A failed call, a null body and a null list all end up here as null and get the
                 // toast. An empty array still switches to the (empty) list.
                 val list = result?.list

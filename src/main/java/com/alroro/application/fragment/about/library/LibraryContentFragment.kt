@@ -252,6 +252,8 @@ class LibraryContentFragment : Fragment() {
 
         override fun onPostExecute(result: List<LibraryJson>?) {
             super.onPostExecute(result)
+            // The fragment may have been detached while the request ran.
+            if (activity == null) return
             // The list is shown again even on failure, so earlier items stay visible under the
             // error toast.
             showContent()

@@ -116,6 +116,8 @@ class MineEmployeeListFragment : Fragment() {
 
         override fun onPostExecute(employeeList: Array<EmployeeJson>?) {
             super.onPostExecute(employeeList)
+            // The fragment may have been detached while the request ran.
+            if (activity == null) return
 
             // The content view is shown on both the success and the failure path; only the list
             // contents differ.
