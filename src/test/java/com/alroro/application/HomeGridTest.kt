@@ -23,6 +23,7 @@ import com.alroro.application.fragment.about.library.LibraryContentFragment
 import com.alroro.application.fragment.about.profile.MineEmployeeListFragment
 import com.alroro.application.json.LibraryJson
 import com.alroro.application.service.KmOfflineSaveService
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class HomeGridTest {
@@ -127,6 +129,17 @@ class HomeGridTest {
         settle()
         assertTrue(main.current is PdfViewFragment)
         waitUntil("pages") { main.findViewById<LinearLayout>(R.id.fragment_pdfView_pages).childCount == 2 }
+
+        // Sent in chunks, with no length, it is saved whole.
+        val pdf = File("stubs/server/files/mines-act.pdf").readBytes()
+        val chunked = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write(pdf) } }
+            start()
+        }
+        saveOffline(LibraryJson().apply { id = 98; title = "Chunked"; file = "http://127.0.0.1:${chunked.address.port}/act.pdf" })
+        waitUntil("chunked download") { app.daoSession.libraryEntityDao.loadAll().size == 2 }
+        chunked.stop(0)
+        assertEquals(pdf.size.toLong(), File(saved.parentFile, "Chunked.pdf").length())
     }
 
     @Test

@@ -55,9 +55,10 @@ class KmFirebaseMessagingService : FirebaseMessagingService() {
             intent.data = Uri.parse(action)
         }
         // FLAG_ONE_SHOT lets this pending intent be sent only once; from API 31 a mutability flag
-        // is required.
+        // is required. The notification ID is the request code, so each notification has its own.
+        val notificationId = mNotificationIdGenerator.incrementAndGet()
         val pendingIntent = PendingIntent.getActivity(
-                context, 0 /* Request code */, intent,
+                context, notificationId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
         )
         val notificationManager =
@@ -90,7 +91,7 @@ class KmFirebaseMessagingService : FirebaseMessagingService() {
         // A fresh ID per message keeps earlier notifications from being replaced. The counter
         // lives in this instance, so numbering restarts at 1 when the service is created again.
         notificationManager.notify(
-                mNotificationIdGenerator.incrementAndGet(),
+                notificationId,
                 notificationBuilder.build()
         )
     }
@@ -110,6 +111,7 @@ class KmFirebaseMessagingService : FirebaseMessagingService() {
                 val responseBody = response.body!!
                 bitmap = BitmapFactory.decodeStream(responseBody.byteStream())
             }
+            response.close()
         } catch (ignore: IOException) { }
         return bitmap
     }

@@ -8,7 +8,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 
 import androidx.core.app.NotificationCompat
 
@@ -27,6 +29,7 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 /**
  * Queues each start intent and downloads the items one at a time on a single worker thread. The
@@ -155,9 +158,11 @@ class KmOfflineSaveService : Service() {
                                                      LibraryJson::class.java)
                     showDownloadingNotification(libraryJson.title!!, 0, true)
                     var status = false
+                    var response: Response? = null
+                    var outStream: FileOutputStream? = null
                     try {
                         val request = Request.Builder().url(libraryJson.file).get().build()
-                        val response = mHttpClient.newCall(request).execute()
+                        response = mHttpClient.newCall(request).execute()
                         if (response.isSuccessful) {
                             val body = response.body!!
                             val inStream = body.byteStream()
@@ -174,20 +179,24 @@ class KmOfflineSaveService : Service() {
                             if (!outFile.canonicalPath.startsWith(directory.canonicalPath + File.separator)) {
                                 throw IOException("Invalid file name")
                             }
-                            val outStream = FileOutputStream(outFile)
+                            outStream = FileOutputStream(outFile)
                             val buffer = ByteArray(1024)
                             var remainingBytes = body.contentLength()
                             var progress: Long = 0
-                            while (remainingBytes > 0) {
+                            // An unknown length (-1, as in a chunked answer) never counts down to
+                            // 0, so the file is then read to the end of the stream.
+                            while (remainingBytes != 0L) {
                                 val bytesRead = inStream.read(buffer)
+                                if (bytesRead == -1) break
                                 outStream.write(buffer, 0, bytesRead)
                                 remainingBytes -= bytesRead.toLong()
                                 progress += bytesRead.toLong()
                                 // Percent of Content-Length written so far. For example, 512000 of
-                                // 1024000 bytes gives 50.
+                                // 1024000 bytes gives 50. With no Content-Length the bar is
+                                // indeterminate.
                                 showDownloadingNotification(libraryJson.title!!,
                                                             (progress * 100 / body.contentLength()).toInt(),
-                                                            false)
+                                                            body.contentLength() < 0)
                             }
 
                             try {
@@ -202,7 +211,12 @@ class KmOfflineSaveService : Service() {
                                 status = true
                             } catch (ignore: IOException) { }
                         }
-                    } catch (ignore: IOException) { }
+                    } catch (ignore: IOException) {
+                    } finally {
+                        // Closed on every path, a failure part way included.
+                        outStream?.close()
+                        response?.close()
+                    }
                     // A non-success response, any IOException, or a rejected file name leaves
                     // status false.
                     if (!status) {
@@ -218,7 +232,16 @@ class KmOfflineSaveService : Service() {
                     mNotificationManager.cancel(NOTIFICATION_ID_DOWNLOAD_PENDING)
                 }
             }
-            stopSelf()
+            // Decided on the main thread, where start intents are queued: one that came after the
+            // poll timed out, while this worker still counted as alive, gets a new worker.
+            Handler(Looper.getMainLooper()).post {
+                if (mDownloadQueue.isEmpty()) {
+                    stopSelf()
+                } else {
+                    mDownloadThread = DownloadThread()
+                    mDownloadThread!!.start()
+                }
+            }
         }
     }
 

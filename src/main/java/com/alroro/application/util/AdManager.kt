@@ -58,7 +58,7 @@ class AdManager(private val application: KmApplication, private val placementId:
                 val advertisement = response.body()!!
                 val imageResponse = mOkHttpClient.newCall(Request.Builder().url(advertisement.imageUrl).get().build()).execute()
                 if (imageResponse.isSuccessful) {
-                    val image = BitmapFactory.decodeStream(imageResponse.body!!.byteStream())
+                    val image = imageResponse.body!!.byteStream().use { BitmapFactory.decodeStream(it) }
                     if (image != null) {
                         this@AdManager.mAdvertisement = advertisement
                         this@AdManager.mAdvertisementImage = image
@@ -67,6 +67,7 @@ class AdManager(private val application: KmApplication, private val placementId:
                         false
                     }
                 } else {
+                    imageResponse.close()
                     false
                 }
             } else {
