@@ -9,6 +9,7 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import com.alroro.application.activity.FullScreenAdActivity
 import com.alroro.application.activity.MainActivity
+import com.sun.net.httpserver.HttpServer
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -16,13 +17,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendStandIn
-import java.net.ServerSocket
-import java.net.Socket
+import java.net.InetSocketAddress
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 
 /** A fresh backend stand-in on the port that the km.backend setting names. */
 fun startBackend() = BackendStandIn(port = URI(System.getProperty("km.backend")).port)
@@ -34,34 +34,23 @@ fun startBackend() = BackendStandIn(port = URI(System.getProperty("km.backend"))
 fun BackendStandIn.heldPort(answer: String? = null, block: () -> Unit) {
     stop()
     val released = CountDownLatch(1)
-    ServerSocket(URI(System.getProperty("km.backend")).port).use { server ->
-        thread(isDaemon = true) {
-            runCatching {
-                while (true) server.accept().let { socket ->
-                    thread(isDaemon = true) { runCatching { released.await(); socket.use { reply(it, answer) } } }
-                }
-            }
+    val handlers = Executors.newCachedThreadPool()
+    val held = HttpServer.create(InetSocketAddress("127.0.0.1", URI(System.getProperty("km.backend")).port), 0).apply {
+        executor = handlers
+        createContext("/") { exchange ->
+            released.await()
+            val body = answer.orEmpty().toByteArray()
+            exchange.sendResponseHeaders(if (answer != null) 200 else 500, if (body.isEmpty()) -1 else body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
         }
-        block()
-        released.countDown()
-        CountDownLatch(1).apply { AsyncTask.SERIAL_EXECUTOR.execute(::countDown) }.await(15, TimeUnit.SECONDS)
+        start()
     }
+    block()
+    released.countDown()
+    CountDownLatch(1).apply { AsyncTask.SERIAL_EXECUTOR.execute(::countDown) }.await(15, TimeUnit.SECONDS)
+    held.stop(0)
+    handlers.shutdown()
     settle()
-}
-
-private fun reply(socket: Socket, answer: String?) {
-    val request = socket.getInputStream().bufferedReader()
-    var length = 0L
-    while (true) {
-        val line = request.readLine()
-        if (line.isNullOrEmpty()) break
-        if (line.startsWith("Content-Length:", ignoreCase = true)) length = line.substringAfter(':').trim().toLong()
-    }
-    request.skip(length)
-    val body = answer.orEmpty().toByteArray()
-    val status = if (answer != null) "200 OK" else "500 Server Error"
-    socket.getOutputStream().write(("HTTP/1.1 $status\r\nContent-Type: application/json\r\nContent-Length: ${body.size}\r\n" +
-            "Connection: close\r\n\r\n").toByteArray() + body)
 }
 
 val app: KmApplication get() = RuntimeEnvironment.getApplication() as KmApplication
