@@ -87,7 +87,7 @@ class HomeGridTest {
     }
 
     private fun saveOffline(item: LibraryJson): KmOfflineSaveService {
-        val intent = Intent(app, KmOfflineSaveService::class.java).putExtra("libraryItem", app.gson.toJson(item))
+        val intent = Intent(app, KmOfflineSaveService::class.java).putExtra(KmOfflineSaveService.PARAM_LIBRARY_ITEM, app.gson.toJson(item))
         return Robolectric.buildService(KmOfflineSaveService::class.java, intent).create().startCommand(0, 1).get()
     }
 

@@ -18,7 +18,6 @@ import com.alroro.application.util.WebApi
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
@@ -95,14 +94,13 @@ class LoginActivity : Activity() {
 
                 // The /login API of the server validates the login details
 
-                val requestBody: RequestBody?
                 val builder = FormBody.Builder()
                 builder.add("username", mUsername)
                 builder.add("password", mPassword)
-                requestBody = builder.build()
+                val requestBody = builder.build()
                 val request: Request = Request.Builder()
                     .url(WebApi.BASE_URL + "api/login")
-                    .post(requestBody!!)
+                    .post(requestBody)
                     .build()
                 val response = mHttpClient.newCall(request).execute()
                 // The body is read on every status but parsed as JSON only on a 200, so a 200 with

@@ -169,8 +169,8 @@ class QuizFragment : Fragment() {
             // nothing.
             if(mQuiz != null) {
                 val intent = Intent(activity, QuizActivity::class.java)
-                intent.putExtra("quiz_id", mQuiz!!.id)
-                intent.putExtra("quiz_name", mQuiz!!.name)
+                intent.putExtra(QuizActivity.PARAM_QUIZ_ID, mQuiz!!.id)
+                intent.putExtra(QuizActivity.PARAM_QUIZ_NAME, mQuiz!!.name)
                 startActivity(intent)
             }
         }

@@ -36,14 +36,14 @@ class AdManager(private val application: KmApplication, private val placementId:
         val image = mAdvertisementImage
         if (advertisement != null && image != null) {
             // Intent extras carry only the id, so the bitmap is passed through the static cache
-            // under the same id as the "id" extra.
+            // under the same id as the PARAM_ID extra.
             addToCache(advertisement.id, image)
             application.startActivity(Intent(application, FullScreenAdActivity::class.java).apply {
                 // Required to start an activity from the application context instead of from an
                 // Activity.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                putExtra("id", advertisement.id)
-                putExtra("url", advertisement.clickUrl)
+                putExtra(FullScreenAdActivity.PARAM_ID, advertisement.id)
+                putExtra(FullScreenAdActivity.PARAM_URL, advertisement.clickUrl)
             })
         }
     }

@@ -23,7 +23,7 @@ class AboutItemFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (view.findViewById<View>(R.id.fragment_aboutItem_title) as TextView).text = Html.fromHtml(arguments!!.get(PARAM_CONTENT) as String)
+        view.findViewById<TextView>(R.id.fragment_aboutItem_title).text = Html.fromHtml(arguments!!.get(PARAM_CONTENT) as String)
     }
 
     companion object {

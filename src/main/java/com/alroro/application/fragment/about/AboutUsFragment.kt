@@ -43,8 +43,8 @@ class AboutUsFragment : Fragment(), OnAboutSectionClickListener {
                         R.drawable.ic_vision)
         )
 
-        mView_progress = view.findViewById<View>(android.R.id.progress) as ProgressBar
-        mView_list = view.findViewById<View>(android.R.id.list) as RecyclerView
+        mView_progress = view.findViewById(android.R.id.progress)
+        mView_list = view.findViewById(android.R.id.list)
         // The column count comes from resources, so it can differ by configuration.
         mView_list.layoutManager = GridLayoutManager(activity!!, resources.getInteger(R.integer.about_grid_columns), GridLayoutManager.VERTICAL, false)
         mView_list.adapter = AboutSectionAdapter(activity!!, mSections, this)
@@ -109,8 +109,7 @@ class AboutUsFragment : Fragment(), OnAboutSectionClickListener {
                     val json = response.body()!!.aboutUsList
 
                     if (json != null) {
-                        val allItems = json.filterTo(ArrayList<AboutUsJson>()) { it.category == category }
-                        mItemList.addAll(allItems)
+                        mItemList.addAll(json.filter { it.category == category })
                     }
                 } else {
                     return false

@@ -63,16 +63,16 @@ class LibraryFragment : Fragment(), OnAboutSectionClickListener {
 
         val bundle = Bundle()
 
-        // These category strings go unchanged to LibraryContentFragment under the "category" key.
+        // These category strings go unchanged to LibraryContentFragment under PARAM_CATEGORY.
         // A position past 6 sends an empty bundle.
         when(position) {
-            0 -> bundle.putString("category", "Act/Rule/Regulation")
-            1 -> bundle.putString("category", "Circulars")
-            2 -> bundle.putString("category", "Forms")
-            3 -> bundle.putString("category", "SOP & COP")
-            4 -> bundle.putString("category", "Do & Don\'t")
-            5 -> bundle.putString("category", "Manuals")
-            6 -> bundle.putString("category", "Best Practices")
+            0 -> bundle.putString(LibraryContentFragment.PARAM_CATEGORY, "Act/Rule/Regulation")
+            1 -> bundle.putString(LibraryContentFragment.PARAM_CATEGORY, "Circulars")
+            2 -> bundle.putString(LibraryContentFragment.PARAM_CATEGORY, "Forms")
+            3 -> bundle.putString(LibraryContentFragment.PARAM_CATEGORY, "SOP & COP")
+            4 -> bundle.putString(LibraryContentFragment.PARAM_CATEGORY, "Do & Don\'t")
+            5 -> bundle.putString(LibraryContentFragment.PARAM_CATEGORY, "Manuals")
+            6 -> bundle.putString(LibraryContentFragment.PARAM_CATEGORY, "Best Practices")
         }
 
         val fragment = LibraryContentFragment()

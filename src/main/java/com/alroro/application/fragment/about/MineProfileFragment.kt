@@ -109,10 +109,10 @@ class MineProfileFragment : Fragment() {
             // mMine is set by bindMine before the row can be tapped.
             mMine!!.let { mine ->
                 if (mine.profileUrl != null) {
-                    // WebViewFragment reads these "title" and "url" keys.
+                    // WebViewFragment reads these keys.
                     val bundle = Bundle().apply {
-                        putString("title", mine.name)
-                        putString("url", mine.profileUrl)
+                        putString(WebViewFragment.PARAM_TITLE, mine.name)
+                        putString(WebViewFragment.PARAM_URL, mine.profileUrl)
                     }
                     WebViewFragment().apply {
                         arguments = bundle

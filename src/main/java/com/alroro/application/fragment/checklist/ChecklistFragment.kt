@@ -157,7 +157,7 @@ class ChecklistFragment : Fragment() {
      * Holds the item objects themselves, not copies, because view holders update their values in
      * place.
      */
-    private class ChecklistAdapter internal constructor(private val mContext: Context) : RecyclerView.Adapter<ChecklistFragment.ChecklistItemNoChildVH>() {
+    private class ChecklistAdapter internal constructor(private val mContext: Context) : RecyclerView.Adapter<ChecklistItemNoChildVH>() {
 
         private val mChecklistItemList: MutableList<ChecklistItemJson>
 
@@ -169,12 +169,12 @@ class ChecklistFragment : Fragment() {
             return mChecklistItemList.size
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ChecklistFragment.ChecklistItemNoChildVH {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ChecklistItemNoChildVH {
             val view = LayoutInflater.from(mContext).inflate(R.layout.item_checklist, viewGroup, false)
             return ChecklistItemNoChildVH(view)
         }
 
-        override fun onBindViewHolder(checklistItemNoChildVH: ChecklistFragment.ChecklistItemNoChildVH, position: Int) {
+        override fun onBindViewHolder(checklistItemNoChildVH: ChecklistItemNoChildVH, position: Int) {
             checklistItemNoChildVH.bindItem(mChecklistItemList[position])
         }
 

@@ -72,9 +72,9 @@ class LibraryContentFragment : Fragment() {
                                     1 -> {
                                         val intent = Intent(activity!!, KmOfflineSaveService::class.java)
                                         // The service receives the item as JSON under
-                                        // "libraryItem", serialised with the application's Gson
-                                        // instance.
-                                        intent.putExtra("libraryItem", (activity!!.application as KmApplication).gson.toJson(item))
+                                        // PARAM_LIBRARY_ITEM, serialised with the application's
+                                        // Gson instance.
+                                        intent.putExtra(KmOfflineSaveService.PARAM_LIBRARY_ITEM, (activity!!.application as KmApplication).gson.toJson(item))
                                         activity!!.startService(intent)
                                         Toast.makeText(activity!!, R.string.fragment_about_libraryContent_startedDownload, Toast.LENGTH_SHORT).show()
                                     }
@@ -99,8 +99,8 @@ class LibraryContentFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         var extraTitle = getString(R.string.fragment_about_library)
-        if (arguments != null && arguments!!.containsKey(LibraryContentFragment.Companion.PARAM_CATEGORY)) {
-            val category = arguments!!.getString(LibraryContentFragment.Companion.PARAM_CATEGORY)
+        if (arguments != null && arguments!!.containsKey(PARAM_CATEGORY)) {
+            val category = arguments!!.getString(PARAM_CATEGORY)
             extraTitle = category!!
             // The task runs on every resume, so returning from a viewer or the back stack reloads
             // the list; without a category argument nothing is loaded.
@@ -121,22 +121,22 @@ class LibraryContentFragment : Fragment() {
 
     internal fun showFileInWebView(item: LibraryJson) {
         val bundle = Bundle()
-        bundle.putString("title", item.title)
-        bundle.putString("url", item.file)
+        bundle.putString(WebViewFragment.PARAM_TITLE, item.title)
+        bundle.putString(WebViewFragment.PARAM_URL, item.file)
         val fragment = WebViewFragment()
         fragment.arguments = bundle
         val activity = activity!! as MainActivity
-        activity.showFragmentAddToBack(fragment, LibraryContentFragment.Companion.FRAGMENT_TAG)
+        activity.showFragmentAddToBack(fragment, FRAGMENT_TAG)
     }
 
     internal fun showFileDocumentViewer(item: LibraryJson) {
         val bundle = Bundle()
-        bundle.putString("title", item.title)
-        bundle.putString("url", item.file)
+        bundle.putString(PdfViewFragment.PARAM_TITLE, item.title)
+        bundle.putString(PdfViewFragment.PARAM_URL, item.file)
         val fragment = PdfViewFragment()
         fragment.arguments = bundle
         val activity = activity!! as MainActivity
-        activity.showFragmentAddToBack(fragment, LibraryContentFragment.Companion.FRAGMENT_TAG)
+        activity.showFragmentAddToBack(fragment, FRAGMENT_TAG)
     }
 
     class ItemAdapter internal constructor(private val mContext: Context, private val mListView: ListView) : BaseAdapter() {
@@ -166,7 +166,7 @@ class LibraryContentFragment : Fragment() {
             }
 
             try {
-                (view!!.findViewById<View>(R.id.item_about_title) as TextView).text = mLibraryList[i].title
+                view!!.findViewById<TextView>(R.id.item_about_title).text = mLibraryList[i].title
             } catch (ignore: Exception) {
             }
 
