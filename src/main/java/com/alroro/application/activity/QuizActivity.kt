@@ -97,12 +97,12 @@ class QuizActivity : AppCompatActivity() {
         if (mQuizInProgress) {
             val builder = AlertDialog.Builder(this)
             builder.setMessage(R.string.activity_quiz_dialogQuit_message)
-            builder.setPositiveButton(R.string.yes) { dialog, id ->
+            builder.setPositiveButton(R.string.yes) { dialog, _ ->
                 dialog.dismiss()
                 mTimeUpdateHandler.removeCallbacks(mTimeUpdateRunnable)
                 finish()
             }
-            builder.setNegativeButton(R.string.no) { dialog, id -> dialog.dismiss() }
+            builder.setNegativeButton(R.string.no) { dialog, _ -> dialog.dismiss() }
             builder.create().show()
         } else {
             finish()
@@ -195,17 +195,17 @@ class QuizActivity : AppCompatActivity() {
             mView_result.setVisibility(View.VISIBLE)
             mQuizInProgress = false
             var correctAnswers = 0
-            var wrongaAnswers = 0
+            var wrongAnswers = 0
             for (question in mQuestions!!) {
                 if (mSelectedOptions!!.get(question.id, -1) > 0) {
                     if (mSelectedOptions!!.get(question.id, -1) == question.correctOption) {
                         correctAnswers++
                     } else {
-                        wrongaAnswers++
+                        wrongAnswers++
                     }
                 }
             }
-            val score = correctAnswers * mQuiz!!.positiveMarks - mQuiz!!.negativeMarks.multiply(BigDecimal(wrongaAnswers)).toInt()
+            val score = correctAnswers * mQuiz!!.positiveMarks - mQuiz!!.negativeMarks.multiply(BigDecimal(wrongAnswers)).toInt()
             mView_txtResult.setText(String.format(Locale.ENGLISH, "%d", score))
             SaveQuizScore(mQuiz!!.id, score).execute()
         }

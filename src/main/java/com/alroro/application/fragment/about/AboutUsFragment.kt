@@ -66,10 +66,10 @@ class AboutUsFragment : Fragment(), OnAboutSectionClickListener {
     override fun onItemClicked(position: Int) {
         when (position) {
             0 -> {
-                VisionMissionLoadTask("Information Of Society").execute()
+                AboutItemLoadTask("Information Of Society").execute()
             }
             1 -> {
-                VisionMissionLoadTask("Vision Mission Statement").execute()
+                AboutItemLoadTask("Vision Mission Statement").execute()
             }
         }
     }
@@ -85,7 +85,7 @@ class AboutUsFragment : Fragment(), OnAboutSectionClickListener {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private inner class VisionMissionLoadTask constructor(private val category: String) : AsyncTask<Void, Void, Boolean>() {
+    private inner class AboutItemLoadTask constructor(private val category: String) : AsyncTask<Void, Void, Boolean>() {
         /**
          * Resolved on the main thread at construction, while the activity is attached.
          */

@@ -40,12 +40,12 @@ class LibraryFragment : Fragment(), OnAboutSectionClickListener {
             AboutSection(getString(R.string.fragment_about_library_bestPractices), R.drawable.ic_library_best_practices)
         )
 
-        val mView_list: RecyclerView = rootView.findViewById(R.id.fragment_about_list)
+        val list: RecyclerView = rootView.findViewById(R.id.fragment_about_list)
         val context = activity!!
         // The column count comes from resources, so it can change with screen size or orientation.
         val columnCount = resources.getInteger(R.integer.about_grid_columns)
-        mView_list.layoutManager = GridLayoutManager(context, columnCount, RecyclerView.VERTICAL, false)
-        mView_list.adapter = AboutSectionAdapter(context, mSections, this)
+        list.layoutManager = GridLayoutManager(context, columnCount, RecyclerView.VERTICAL, false)
+        list.adapter = AboutSectionAdapter(context, mSections, this)
 
         return rootView
     }

@@ -227,11 +227,11 @@ class ChecklistFragment : Fragment() {
             return false
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
-            super.onPostExecute(aBoolean)
+        override fun onPostExecute(success: Boolean?) {
+            super.onPostExecute(success)
             // The fragment may have been detached while the request ran.
             if (activity == null) return
-            if (aBoolean != null && aBoolean) {
+            if (success != null && success) {
                 if (mChecklist != null) {
                     showContent()
                     this@ChecklistFragment.mChecklist = mChecklist
@@ -271,11 +271,11 @@ class ChecklistFragment : Fragment() {
             return false
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
-            super.onPostExecute(aBoolean)
+        override fun onPostExecute(success: Boolean?) {
+            super.onPostExecute(success)
             // The fragment may have been detached while the request ran.
             if (activity == null) return
-            if (aBoolean != null && aBoolean) {
+            if (success != null && success) {
                 Toast.makeText(activity!!, "Checklist saved successfully.", Toast.LENGTH_SHORT).show()
                 // The activity closes only once the server has accepted the result.
                 activity!!.finish()

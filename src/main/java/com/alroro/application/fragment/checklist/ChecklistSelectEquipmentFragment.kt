@@ -95,7 +95,7 @@ class ChecklistSelectEquipmentFragment : Fragment() {
             showLoading()
         }
 
-        override fun doInBackground(vararg p0: Void?): EquipmentListResponse? {
+        override fun doInBackground(vararg params: Void?): EquipmentListResponse? {
             return try {
                 val response = mEquipmentApi.listEquipments().execute()
 
@@ -143,7 +143,7 @@ class ChecklistSelectEquipmentFragment : Fragment() {
          * mEquipment is set by onBindViewHolder before the row can be clicked. The host activity
          * must be a ChecklistActivity.
          */
-        override fun onClick(p0: View?) {
+        override fun onClick(view: View?) {
             (this@ChecklistSelectEquipmentFragment.activity!! as ChecklistActivity)
                     .onEquipmentSelected(mEquipment!!)
         }

@@ -157,8 +157,8 @@ class LibraryContentFragment : Fragment() {
             return i.toLong()
         }
 
-        override fun getView(i: Int, vieww: View?, viewGroup: ViewGroup): View {
-            var view = vieww
+        override fun getView(i: Int, convertView: View?, viewGroup: ViewGroup): View {
+            var view = convertView
             // Recycled rows are reused; a row is inflated only when none is supplied.
             if (view == null) {
                 val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -227,13 +227,13 @@ class LibraryContentFragment : Fragment() {
             } else {
                 // Offline: fall back to the locally saved entries
                 val localDbLibs = mLibraryDao.loadAll()
-                val libMod = ArrayList<LibraryJson>()
+                val savedList = ArrayList<LibraryJson>()
                 for (dbLib in localDbLibs) {
-                    val libModel = dbLib.toJson()
+                    val json = dbLib.toJson()
                     // Entries whose toJson() gives null are skipped.
-                    libModel?.let { libMod.add(it) }
+                    json?.let { savedList.add(it) }
                 }
-                list = libMod
+                list = savedList
             }
 
             // Both sources hold every category; only items whose category exactly equals this
